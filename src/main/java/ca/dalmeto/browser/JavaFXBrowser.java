@@ -49,6 +49,7 @@ public class JavaFXBrowser extends JPanel
     private Object    javascriptInt;
     private ArrayList<JavaFXBrowserListener> listeners = new ArrayList<>();
     private String    loadLocation;
+    private boolean   loadIsHTML = false;
 
 
     public JavaFXBrowser(int x, int y, int width, int height)
@@ -159,11 +160,14 @@ public class JavaFXBrowser extends JPanel
                 {
                     @Override public void changed(ObservableValue<? extends String> ov, final String oldState, final String newState)
                     {
-                        // The reload sets the location back to loadLocation, which compares equal,
-                        // so this listener does not loop.
-                        if (newState.compareToIgnoreCase(loadLocation) != 0)
+                        // The reload sets the location back to loadLocation (or "" for HTML), which
+                        // compares equal, so this listener does not loop.
+                        if (newState.compareToIgnoreCase(loadIsHTML ? "" : loadLocation) != 0)
                         {
-                            load(loadLocation);
+                            if (loadIsHTML)
+                                setHTML(loadLocation);
+                            else
+                                load(loadLocation);
                             
                             SwingUtilities.invokeLater(new Runnable()
                             {
@@ -198,6 +202,7 @@ public class JavaFXBrowser extends JPanel
     public void load(String location)
     {
         loadLocation = location;
+        loadIsHTML = false;
         Platform.runLater(new Runnable()
         {
             @Override
@@ -210,9 +215,10 @@ public class JavaFXBrowser extends JPanel
 
     public void setHTML(String html)
     {
-        // loadLocation holds the HTML itself here; the location listener compares page locations
-        // against this value.
+        // loadLocation holds the HTML itself here; loaded content has the page location "", which
+        // is what the location listener compares against.
         loadLocation = html;
+        loadIsHTML = true;
         Platform.runLater(new Runnable()
         {
             @Override
