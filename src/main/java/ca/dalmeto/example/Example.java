@@ -74,7 +74,7 @@ public class Example
                 frame.pack();
                 frame.setVisible(true);
 
-                if (args.length > 0)
+                if (args.length > 0 && !args[0].isEmpty())
                     browser.load(args[0]);
                 else
                     browser.setHTML(PAGE);
