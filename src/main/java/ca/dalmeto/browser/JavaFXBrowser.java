@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -160,9 +160,11 @@ public class JavaFXBrowser extends JPanel
                 {
                     @Override public void changed(ObservableValue<? extends String> ov, final String oldState, final String newState)
                     {
-                        // The reload sets the location back to loadLocation (or "" for HTML), which
-                        // compares equal, so this listener does not loop.
-                        if (newState.compareToIgnoreCase(loadIsHTML ? "" : loadLocation) != 0)
+                        // Only a change after the page has loaded is navigation elsewhere. The
+                        // panel's own loads, reloads included, set the location before then, even
+                        // where the engine normalizes or redirects it, so this listener does not loop.
+                        if (fxbrowser.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
+                            && newState.compareToIgnoreCase(loadIsHTML ? "" : loadLocation) != 0)
                         {
                             if (loadIsHTML)
                                 setHTML(loadLocation);
@@ -297,6 +299,7 @@ public class JavaFXBrowser extends JPanel
             }
             catch (InterruptedException e1)
             {
+                Thread.currentThread().interrupt();
             }
             finally
             {
@@ -305,7 +308,7 @@ public class JavaFXBrowser extends JPanel
         }
     }
 
-    private Queue<String> scripts = new LinkedList<>();
+    private Queue<String> scripts = new ConcurrentLinkedQueue<>();
     /**
      * Scripts from other threads are queued and each FX task polls one, so scripts run in call
      * order.
@@ -333,29 +336,24 @@ public class JavaFXBrowser extends JPanel
         }
     }
 
-    private Object waitRetVal = null;
-    public Object executeScriptAndWait(String script)
+    public Object executeScriptAndWait(final String script)
     {
-        // Reset so that null is returned when the script fails or the wait is interrupted.
-        waitRetVal = null;
+        // Each call runs its own script and keeps its own result, which stays null when the
+        // script fails or the wait is interrupted.
+        final Object[] waitRetVal = { null };
         if (Platform.isFxApplicationThread())
         {
-            waitRetVal = fxbrowser.getEngine().executeScript(script);
+            waitRetVal[0] = fxbrowser.getEngine().executeScript(script);
         }
         else
         {
-            scripts.add(script);
             try
             {
                 runAndWait(new Runnable()
                 {
                     public void run()
                     {
-                        String script = scripts.poll();
-                        if (script != null)
-                        {
-                            waitRetVal = fxbrowser.getEngine().executeScript(script);
-                        }
+                        waitRetVal[0] = fxbrowser.getEngine().executeScript(script);
                     }
                 });
             }
@@ -364,7 +362,7 @@ public class JavaFXBrowser extends JPanel
             }
         }
         
-        return waitRetVal;
+        return waitRetVal[0];
     }
 
     public void runLater(Runnable runner)

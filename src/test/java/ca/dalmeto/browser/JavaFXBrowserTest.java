@@ -1,6 +1,7 @@
 package ca.dalmeto.browser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,6 +55,12 @@ class JavaFXBrowserTest
             exchange.getResponseHeaders().set("Content-Type", "text/html");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/redirect", exchange ->
+        {
+            exchange.getResponseHeaders().set("Location", "/page");
+            exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
         server.start();
@@ -126,6 +133,16 @@ class JavaFXBrowserTest
     }
 
     @Test
+    void loadFollowsARedirectAndSendsNothingElsewhere() throws Exception
+    {
+        JavaFXBrowser browser = browser();
+        browser.load(base + "/redirect");
+        poll(() -> loads.get() == 1);
+        assertEquals(base + "/page", browser.executeScriptAndWait("location.href"));
+        assertFalse(stubLog().contains(base + "/page"));
+    }
+
+    @Test
     void setHTMLShowsTheHtmlBeforeAndAfterALoad() throws Exception
     {
         JavaFXBrowser browser = browser();
@@ -189,6 +206,20 @@ class JavaFXBrowserTest
         for (int i = 1; i <= 5; i++)
             browser.executeScript("order.push(" + i + ")");
         poll(() -> "1,2,3,4,5".equals(browser.executeScriptAndWait("order.join()")));
+
+        browser.executeScript("window.n = 0");
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++)
+            (threads[i] = new Thread(() -> count(browser))).start();
+        for (Thread thread : threads)
+            thread.join();
+        poll(() -> Integer.valueOf(8000).equals(browser.executeScriptAndWait("n")));
+    }
+
+    private static void count(JavaFXBrowser browser)
+    {
+        for (int i = 0; i < 2000; i++)
+            browser.executeScript("n++");
     }
 
     @Test
