@@ -46,7 +46,7 @@ public class JavaFXBrowser extends JPanel
     private JFXPanel  fxpanel;
     private boolean   initialized = false;
     private final Rectangle bounds;
-    private Object    javascriptInt;
+    private Object    javascriptInterface;
     private ArrayList<JavaFXBrowserListener> listeners = new ArrayList<>();
     private String    loadLocation;
     private boolean   loadIsHTML = false;
@@ -106,7 +106,7 @@ public class JavaFXBrowser extends JPanel
                             // Sets window.java on every successful load, so setJavascriptInterface
                             // must be called before load for the page to see the object.
                             JSObject jsobj = (JSObject) fxbrowser.getEngine().executeScript("window");
-                            jsobj.setMember("java", javascriptInt);
+                            jsobj.setMember("java", javascriptInterface);
 
                             Document dom = fxbrowser.getEngine().getDocument();
                             NodeList nodeList = dom.getElementsByTagName("a");
@@ -158,13 +158,13 @@ public class JavaFXBrowser extends JPanel
                 // Navigation away from the loaded page is undone and the target is opened in the system browser
                 fxbrowser.getEngine().locationProperty().addListener(new ChangeListener<String>()
                 {
-                    @Override public void changed(ObservableValue<? extends String> ov, final String oldState, final String newState)
+                    @Override public void changed(ObservableValue<? extends String> ov, final String oldLocation, final String newLocation)
                     {
                         // Only a change after the page has loaded is navigation elsewhere. The
                         // panel's own loads, reloads included, set the location before then, even
                         // where the engine normalizes or redirects it, so this listener does not loop.
                         if (fxbrowser.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
-                            && newState.compareToIgnoreCase(loadIsHTML ? "" : loadLocation) != 0)
+                            && newLocation.compareToIgnoreCase(loadIsHTML ? "" : loadLocation) != 0)
                         {
                             if (loadIsHTML)
                                 setHTML(loadLocation);
@@ -178,7 +178,7 @@ public class JavaFXBrowser extends JPanel
                                 {
                                     try
                                     {
-                                        Desktop.getDesktop().browse(new URI(newState));
+                                        Desktop.getDesktop().browse(new URI(newLocation));
                                     }
                                     catch (IOException | URISyntaxException e)
                                     {
@@ -192,9 +192,9 @@ public class JavaFXBrowser extends JPanel
         });
     }
 
-    public void setJavascriptInterface(Object inter)
+    public void setJavascriptInterface(Object javascriptInterface)
     {
-        javascriptInt = inter;
+        this.javascriptInterface = javascriptInterface;
     }
     
     /**
