@@ -28,7 +28,6 @@ import javax.swing.SwingUtilities;
 import netscape.javascript.JSObject;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
@@ -112,8 +111,7 @@ public class JavaFXBrowser extends JPanel
                             NodeList nodeList = dom.getElementsByTagName("a");
                             for (int i = 0; i < nodeList.getLength(); i++)
                             {
-                                Node node = nodeList.item(i);
-                                EventTarget target = (EventTarget) node;
+                                EventTarget target = (EventTarget) nodeList.item(i);
                                 // Clicks on anchors present at load time open their href in the
                                 // system browser. preventDefault keeps the WebView on the current
                                 // page.
@@ -122,8 +120,7 @@ public class JavaFXBrowser extends JPanel
                                     @Override
                                     public void handleEvent(Event evt)
                                     {
-                                        EventTarget target = evt.getCurrentTarget();
-                                        HTMLAnchorElement anchorElement = (HTMLAnchorElement)target;
+                                        HTMLAnchorElement anchorElement = (HTMLAnchorElement) evt.getCurrentTarget();
                                         
                                         final String href = anchorElement.getHref();
                                         // Desktop is an AWT call, so it is handed to the Swing
